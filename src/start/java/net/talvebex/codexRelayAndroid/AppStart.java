@@ -65,7 +65,7 @@ public final class AppStart {
     }
 
     /** Local files become a multiple share; anything else is shared as text. */
-    private static Intent share(String rest) {
+    static Intent share(String rest) {
         List<File> files = files(rest);
         if (files == null) return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest);
         ArrayList<Uri> uris = new ArrayList<>();
