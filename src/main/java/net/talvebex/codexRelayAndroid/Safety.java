@@ -6,6 +6,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.StringJoiner;
 
+import okhttp3.HttpUrl;
+
 /** Checks applied to names, addresses and paths that come from the user or the relay. */
 final class Safety {
     private Safety() {
@@ -31,6 +33,9 @@ final class Safety {
                 || uri.getRawQuery() != null || uri.getRawFragment() != null) {
             throw new IllegalArgumentException("请输入有效的主站地址（http 或 https）");
         }
+        // In OkHttp's form (lower-case scheme and host, no default port), so a request URL starts
+        // with it and AuthRequiredException.matches can tell the stored login's 401.
+        url = HttpUrl.get(url).toString();
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         return url;
     }
