@@ -1,6 +1,7 @@
 package net.talvebex.codexRelayAndroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
@@ -34,12 +35,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setFitsSystemWindows(true);
-        root.setPadding(48, 48, 48, 48);
-        root.setBackgroundColor(MobileTheme.background(this));
-        getWindow().setStatusBarColor(MobileTheme.background(this));
+        LinearLayout root = screen(this, this);
         TextView title = text(root, "设备设置");
         title.setTextSize(22);
         status = text(root, "");
@@ -53,6 +49,17 @@ public final class MainActivity extends Activity {
         message = text(root, "");
         message.setTextColor(MobileTheme.focus(this));
         setContentView(root);
+    }
+
+    /** The vertical root of a screen built in code, in the colours of theme. */
+    static LinearLayout screen(Activity activity, Context theme) {
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setFitsSystemWindows(true);
+        root.setPadding(48, 48, 48, 48);
+        root.setBackgroundColor(MobileTheme.background(theme));
+        activity.getWindow().setStatusBarColor(MobileTheme.background(theme));
+        return root;
     }
 
     private TextView text(LinearLayout root, String value) {

@@ -42,12 +42,7 @@ public final class WorkbenchActivity extends Activity {
                 | ("dark".equals(intent.getStringExtra("theme"))
                     ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
         Context theme = createConfigurationContext(configuration);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setFitsSystemWindows(true);
-        root.setPadding(48, 48, 48, 48);
-        root.setBackgroundColor(MobileTheme.background(theme));
-        getWindow().setStatusBarColor(MobileTheme.background(theme));
+        LinearLayout root = MainActivity.screen(this, theme);
         TextView header = new TextView(this);
         header.setText("项目：" + intent.getStringExtra("project") + "\n工作端：" + intent.getStringExtra("workTarget"));
         header.setTextColor(MobileTheme.text(theme));
