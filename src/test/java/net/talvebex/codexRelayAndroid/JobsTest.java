@@ -255,12 +255,16 @@ public class JobsTest {
     @Test public void watchNotifiesWhenATaskFinishes() throws Exception {
         register();
         File project = daily();
+        String route = MobileSession.taskRoute("video") + "?workdir=" + MobileSession.encode(project.getPath());
         task("video", project);
         result("watch", "{}");
         assertTrue(state().getBoolean("watching"));
-        phone.await(5000);
+        // The next poll comes 15 s later on the looper's clock: jump there once the relay has finished.
+        while (!relay.call("GET", route, token(), null).toString().contains("archived")) phone.pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        phone.await(1000);
+        for (int round = 0; events.stream().noneMatch(line -> line.contains("创作任务已完成")) && round < 500; round++) {
+            phone.pump();
+        }
         assertTrue(events.toString(), events.contains("通知：创作任务已完成 · 已完成（替身任务，未生成内容）"));
         task("image", project);
         result("watch", "{}");
@@ -303,7 +307,8 @@ public class JobsTest {
         }
         assertTrue(answered.toString().contains("\"packageName\":\"net.talvebex.codexRelayAndroid\""));
         assertTrue(state().getJSONObject("androidDevice").getBoolean("connected"));
-        phone.await(500);
+        // The screen reads the connection again each second.
+        for (int round = 0; !phone.texts().contains("断开连接") && round < 500; round++) phone.pump();
         assertEquals("pending", relay.call("GET", route + "/" + replay.getString("id"), token(), null)
                 .getJSONObject("command").getString("status"));
         phone.click("断开连接");
