@@ -92,7 +92,9 @@ public final class MainActivity extends Activity {
         } else {
             try {
                 if (!DeviceBinding.publicState(this, MobileSession.load(this)).getBoolean("bound")) {
-                    message.setText("请先在应用的设备页使用当前账号绑定此手机");
+                    // The page's device view is where the phone is bound to the current login.
+                    startActivity(new Intent(this, MobileActivity.class).putExtra("page", "account")
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 } else {
                     startForegroundService(new Intent(this, ControlService.class));
                     message.setText("正在开启连接");

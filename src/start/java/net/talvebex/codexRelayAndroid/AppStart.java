@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * at the terminal: one line a step, read from standard input (see README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, CaptureShadow.class, CaptureShadow.Projection.class})
 public final class AppStart {
     private BufferedReader input;
 
@@ -36,8 +36,9 @@ public final class AppStart {
         Phone phone = new Phone(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         phone.events = line -> System.out.println("· " + line);
         phone.dialogs = this::dialog;
+        phone.consent = this::consent;
         System.out.println("应用已启动：" + phone.page().getLastLoadedUrl());
-        System.out.println("每行一步：TYPE {json} | share 文本 | share 文件… | click 文字 | type 文字 | back | open tasks | wait 秒 | quit");
+        System.out.println("每行一步：TYPE {json} | share 文本 | share 文件… | click 文字 | type 文字 | back | open tasks | accessibility 包名|off | wait 秒 | quit");
         for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -51,6 +52,7 @@ public final class AppStart {
                     case "type": phone.type(rest); break;
                     case "back": if (phone.screen() != null) phone.close(); else phone.main.get().onBackPressed(); break;
                     case "open": phone.open(rest); break;
+                    case "accessibility": phone.accessibility(rest.equals("off") ? null : rest); break;
                     case "wait": phone.await((long) (Double.parseDouble(rest) * 1000)); break;
                     default:
                         JSONObject answer = phone.request(parts[0], rest.isEmpty() ? "{}" : rest);
@@ -87,6 +89,18 @@ public final class AppStart {
             files.add(file);
         }
         return files;
+    }
+
+    /** The screen-capture consent prompt asks the person for "allow" or "cancel". */
+    private boolean consent(Intent intent) {
+        System.out.println("· 屏幕采集授权：输入 allow 或 cancel");
+        try {
+            String line = input.readLine();
+            System.out.println("> " + line);
+            return line != null && line.trim().equals("allow");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The file picker and the save dialog ask the person for local files, or "cancel". */

@@ -8,10 +8,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays the host's part around the app under Robolectric, and no more: the page's bridge calls,
@@ -45,10 +53,15 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class Phone {
     private static final String RECEIVE = "window.CoArtDex&&window.CoArtDex.receive(";
+    /** A second launchable app on the phone, beside this one. */
+    public static final String OTHER_APP = "com.example.notes";
+    private static ServiceController<RelayAccessibilityService> accessibility;
     public final Application app = RuntimeEnvironment.getApplication();
     public final ActivityController<MobileActivity> main;
     /** Answers a file picker or save dialog with the chosen local files, or null to cancel. */
     public Function<Intent, List<File>> dialogs = intent -> null;
+    /** Answers the screen-capture consent prompt: true allows. */
+    public Predicate<Intent> consent = intent -> false;
     /** Told of page refreshes, screens and notifications. */
     public Consumer<String> events = line -> { };
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -62,6 +75,7 @@ public final class Phone {
     public Phone(Intent launch) throws Exception {
         fresh();
         Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
+        install();
         main = Robolectric.buildActivity(MobileActivity.class, launch).setup();
         pump();
     }
@@ -75,6 +89,44 @@ public final class Phone {
         ControlService.revokeImmediately();
         MobileWorkService.watching = false;
         MainActivity.BINDING.set(false);
+        ScreenCapture.stop();
+        if (accessibility != null) accessibility.unbind();
+        accessibility = null;
+    }
+
+    private void install() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = OTHER_APP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = OTHER_APP;
+        info.applicationInfo.nonLocalizedLabel = "便签";
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        ComponentName launcher = new ComponentName(OTHER_APP, OTHER_APP + ".MainActivity");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+     * As the system does when the person turns the accessibility service on and then opens the
+     * given app; null turns the service off again.
+     */
+    public void accessibility(String packageName) throws Exception {
+        if (packageName == null) {
+            if (accessibility != null) accessibility.unbind().destroy();
+            accessibility = null;
+        } else {
+            if (accessibility == null) {
+                accessibility = Robolectric.buildService(RelayAccessibilityService.class).create().bind();
+                accessibility.get().onServiceConnected();
+            }
+            AccessibilityEvent event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(packageName);
+            accessibility.get().onAccessibilityEvent(event);
+        }
+        pump();
     }
 
     public PageShadow page() {
@@ -139,25 +191,29 @@ public final class Phone {
     }
 
     private void dialogs() {
-        List<Activity> owners = new ArrayList<>();
-        owners.add(main.get());
-        for (ActivityController<? extends Activity> screen : screens) owners.add(screen.get());
-        for (Activity owner : owners) {
-            ShadowActivity shadow = shadowOf(owner);
-            for (ShadowActivity.IntentForResult asked; (asked = shadow.getNextStartedActivityForResult()) != null; ) {
-                // Only the document dialogs are answered; other prompts stay unanswered.
-                if (!Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())
-                        && !Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) continue;
-                List<File> files = dialogs.apply(asked.intent);
-                Intent data = null;
-                if (files != null && !files.isEmpty()) {
-                    data = new Intent().setData(LocalFiles.uri(files.get(0)));
-                    ClipData clip = ClipData.newRawUri("", LocalFiles.uri(files.get(0)));
-                    for (File file : files.subList(1, files.size())) clip.addItem(new ClipData.Item(LocalFiles.uri(file)));
-                    data.setClipData(clip);
-                }
-                shadow.receiveResult(asked.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        // Robolectric keeps one list of prompts for every screen. The page's activity opens the
+        // document dialogs; the consent prompt comes from the screen in front, the device settings.
+        ShadowActivity shadow = shadowOf(main.get());
+        for (ShadowActivity.IntentForResult asked; (asked = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (asked.intent.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent())) {
+                boolean allowed = consent.test(asked.intent);
+                shadowOf(screen() == null ? main.get() : screen()).receiveResult(asked.intent,
+                        allowed ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        allowed ? new Intent().putExtra(CaptureShadow.GRANT, true) : null);
+                continue;
             }
+            // Other prompts stay unanswered.
+            if (!Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction())
+                    && !Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) continue;
+            List<File> files = dialogs.apply(asked.intent);
+            Intent data = null;
+            if (files != null && !files.isEmpty()) {
+                data = new Intent().setData(LocalFiles.uri(files.get(0)));
+                ClipData clip = ClipData.newRawUri("", LocalFiles.uri(files.get(0)));
+                for (File file : files.subList(1, files.size())) clip.addItem(new ClipData.Item(LocalFiles.uri(file)));
+                data.setClipData(clip);
+            }
+            shadow.receiveResult(asked.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         }
     }
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /** One test a job, each driven through the activity's bridge as the page drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, CaptureShadow.class, CaptureShadow.Projection.class})
 public class JobsTest {
     private static Relay relay;
     private static int users;
@@ -291,6 +291,12 @@ public class JobsTest {
 
     @Test public void deviceAnswersRelayCommandsOnce() throws Exception {
         register();
+        result("device", "{}");
+        phone.pump();
+        // Not bound yet: 开启连接 takes the person to the page's device view.
+        phone.click("开启连接");
+        phone.pump();
+        assertTrue(phone.screen() == null && events.contains("页面：window.CoArtDex.openAccount()"));
         String device = ((JSONObject) result("bindDevice", "{}")).getString("deviceId");
         String route = "/api/android-devices/" + device + "/commands";
         JSONObject apps = relay.call("POST", route, token(), new JSONObject().put("type", "deviceApps")).getJSONObject("command");
@@ -311,8 +317,16 @@ public class JobsTest {
         for (int round = 0; !phone.texts().contains("断开连接") && round < 500; round++) phone.pump();
         assertEquals("pending", relay.call("GET", route + "/" + replay.getString("id"), token(), null)
                 .getJSONObject("command").getString("status"));
+        phone.consent = intent -> true;
+        phone.click("允许屏幕采集");
+        // The next poll tells the relay of the grant.
+        String record = "/api/android-devices/" + device, granted = "\"screenCapture\":true";
+        for (int round = 0; !relay.call("GET", record, token(), null).toString().contains(granted) && round < 500; round++) phone.pump();
+        assertTrue(relay.call("GET", record, token(), null).toString().contains(granted));
         phone.click("断开连接");
         assertFalse(ControlService.active);
+        result("logout", "{}");
+        assertFalse(ScreenCapture.held());
     }
 
     @Test public void diagnosticsReportsAndExport() throws Exception {
@@ -321,6 +335,9 @@ public class JobsTest {
         assertTrue(result("deviceApps", "{}").toString().contains(own));
         assertEquals("client-process-running", ((JSONObject) result("inspectApp",
                 new JSONObject().put("packageName", own))).getString("runningState"));
+        phone.accessibility(Phone.OTHER_APP);
+        assertEquals("foreground-observed", ((JSONObject) result("inspectApp",
+                new JSONObject().put("packageName", Phone.OTHER_APP))).getString("runningState"));
         JSONObject report = (JSONObject) result("diagnostics", "{}");
         assertEquals(relay.base, report.getString("relay"));
         assertFalse(report.toString().contains(token()));
@@ -332,6 +349,19 @@ public class JobsTest {
         JSONArray logs = (JSONArray) result("clientLogs", new JSONObject().put("maxEntries", 1));
         assertEquals("diagnostics", logs.getJSONObject(0).getString("event"));
         assertEquals(1, logs.length());
+    }
+
+    @Test public void themeBackAndBackground() throws Exception {
+        result("theme", new JSONObject().put("dark", true));
+        phone.pump();
+        assertEquals(0xFF17191C, phone.page().getBackgroundColor());
+        assertEquals(0, phone.main.get().getWindow().getDecorView().getSystemUiVisibility());
+        phone.main.get().onBackPressed();
+        phone.pump();
+        assertTrue(events.contains("页面：window.CoArtDex.back()"));
+        result("background", "{}");
+        phone.pump();
+        assertTrue(shadowOf(phone.main.get()).isTaskMovedToBack());
     }
 
     @Test public void bridgeRefusals() throws Exception {
