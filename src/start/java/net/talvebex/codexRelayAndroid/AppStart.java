@@ -1,6 +1,5 @@
 package net.talvebex.codexRelayAndroid;
 
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -74,9 +73,7 @@ public final class AppStart {
         for (File file : files) uris.add(LocalFiles.uri(file));
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        ClipData clip = ClipData.newRawUri("", uris.get(0));
-        for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
-        intent.setClipData(clip);
+        intent.setClipData(LocalFiles.clip(files));
         return intent;
     }
 

@@ -1,5 +1,6 @@
 package net.talvebex.codexRelayAndroid;
 
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.List;
 
 /** The system's document side under Robolectric: content: URIs that read and write local files. */
 public final class LocalFiles extends ContentProvider {
@@ -18,6 +20,13 @@ public final class LocalFiles extends ContentProvider {
     static Uri uri(File file) {
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
                 .appendPath(file.getAbsolutePath()).build();
+    }
+
+    /** The files' URIs as one clip, the way a share or a picker hands several files over. */
+    static ClipData clip(List<File> files) {
+        ClipData clip = ClipData.newRawUri("", uri(files.get(0)));
+        for (File file : files.subList(1, files.size())) clip.addItem(new ClipData.Item(uri(file)));
+        return clip;
     }
 
     private static File file(Uri uri) {

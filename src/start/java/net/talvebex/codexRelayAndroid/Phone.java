@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -90,7 +89,11 @@ public final class Phone {
         MobileWorkService.watching = false;
         MainActivity.BINDING.set(false);
         ScreenCapture.stop();
-        if (accessibility != null) accessibility.unbind();
+        accessibilityOff();
+    }
+
+    private static void accessibilityOff() {
+        if (accessibility != null) accessibility.unbind().destroy();
         accessibility = null;
     }
 
@@ -115,8 +118,7 @@ public final class Phone {
      */
     public void accessibility(String packageName) throws Exception {
         if (packageName == null) {
-            if (accessibility != null) accessibility.unbind().destroy();
-            accessibility = null;
+            accessibilityOff();
         } else {
             if (accessibility == null) {
                 accessibility = Robolectric.buildService(RelayAccessibilityService.class).create().bind();
@@ -209,9 +211,7 @@ public final class Phone {
             Intent data = null;
             if (files != null && !files.isEmpty()) {
                 data = new Intent().setData(LocalFiles.uri(files.get(0)));
-                ClipData clip = ClipData.newRawUri("", LocalFiles.uri(files.get(0)));
-                for (File file : files.subList(1, files.size())) clip.addItem(new ClipData.Item(LocalFiles.uri(file)));
-                data.setClipData(clip);
+                data.setClipData(LocalFiles.clip(files));
             }
             shadow.receiveResult(asked.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         }
