@@ -46,7 +46,8 @@ final class AppDiagnostics {
         return new JSONObject()
             .put("apps", apps)
             .put("scope", "launcher-apps")
-            .put("truncated", launchers.size() > MAX_PACKAGES);
+            .put("truncated", launchers.stream()
+                .anyMatch(launcher -> !seen.contains(launcher.activityInfo.packageName)));
     }
 
     static JSONObject inspect(Context context, String packageName) throws Exception {

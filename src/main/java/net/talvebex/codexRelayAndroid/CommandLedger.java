@@ -82,6 +82,7 @@ final class CommandLedger {
                 .put("expiresAt", entry.getValue()));
         }
         if (!storage.write(array.toString())) {
+            seen.remove(commandId);
             throw new IllegalStateException("无法保存命令防重放记录");
         }
         return true;

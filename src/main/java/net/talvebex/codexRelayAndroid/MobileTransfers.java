@@ -386,8 +386,10 @@ final class MobileTransfers {
             StringBuilder hex = new StringBuilder();
             for (byte item : sha.digest()) hex.append(String.format(Locale.ROOT, "%02x", item & 0xff));
             digest = hex.toString();
-            job.put("sha256", digest).put("size", source.length());
-            save();
+            synchronized (this) {
+                job.put("sha256", digest).put("size", source.length());
+                save();
+            }
         }
         String uploadId = job.getString("uploadId");
         String path = "/api/mobile-transfers/" + uploadId;

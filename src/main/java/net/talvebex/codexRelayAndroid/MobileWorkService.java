@@ -93,8 +93,12 @@ public final class MobileWorkService extends Service {
                     }
                     errors = 0;
                     // With no task still active, the finally block sees watching false and moves
-                    // on to finishIfIdle instead of rescheduling.
-                    if (!active) watching = false;
+                    // on to finishIfIdle instead of rescheduling. A newer watch keeps its flag.
+                    if (!active) {
+                        synchronized (observed) {
+                            if (generation == watchGeneration) watching = false;
+                        }
+                    }
                 } catch (MobileSession.AuthRequiredException expired) {
                     try {
                         MobileSession.invalidate(MobileWorkService.this, expired);
