@@ -45,13 +45,18 @@ public final class ControlService extends Service {
         Thread thread;
         synchronized (WAKE) {
             thread = worker;
-            worker = null;
-            active = false;
-            device = "";
-            state = "未连接";
+            idle();
             WAKE.notifyAll();
         }
         if (thread != null) thread.interrupt();
+    }
+
+    /** The state of no running loop; called under WAKE. */
+    private static void idle() {
+        worker = null;
+        active = false;
+        device = "";
+        state = "未连接";
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
@@ -156,12 +161,7 @@ public final class ControlService extends Service {
         } finally {
             Thread.interrupted();
             synchronized (WAKE) {
-                if (worker == self) {
-                    worker = null;
-                    active = false;
-                    device = "";
-                    state = "未连接";
-                }
+                if (worker == self) idle();
             }
             log.record("control", "设备控制已停止");
             new Handler(Looper.getMainLooper()).post(() -> {
