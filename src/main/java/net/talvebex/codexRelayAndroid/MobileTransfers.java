@@ -3,6 +3,7 @@ package net.talvebex.codexRelayAndroid;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.AtomicFile;
 
 import java.io.File;
@@ -171,7 +172,7 @@ final class MobileTransfers {
     synchronized String upload(MobileSession session, String workdir, Uri source) throws Exception {
         if (!"content".equals(source.getScheme())) throw new IllegalArgumentException("请选择系统提供的文件");
         String name = "分享文件";
-        try (Cursor cursor = context.getContentResolver().query(source, new String[]{"_display_name"}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(source, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         }
         JSONObject job = add(session, workdir, "upload", safeName(name));
@@ -395,16 +396,16 @@ final class MobileTransfers {
         String path = "/api/mobile-transfers/" + uploadId;
         JSONObject create = new JSONObject().put("id", uploadId).put("name", job.getString("name"))
                 .put("size", source.length()).put("sha256", digest);
-        JSONObject session0 = request(job, session.request("/api/mobile-transfers?workdir=" + workdir)
+        JSONObject transfer = request(job, session.request("/api/mobile-transfers?workdir=" + workdir)
                 .post(RequestBody.create(create.toString(), MediaType.get("application/json"))).build())
                 .getJSONObject("transfer");
-        if (session0.optString("status").equals("cancelled")) {
+        if (transfer.optString("status").equals("cancelled")) {
             throw new IOException("云端上传已取消，请取消本次任务后手动重新上传");
         }
-        long offset = session0.getLong("offset");
+        long offset = transfer.getLong("offset");
         // The server dictates the resume offset and chunk size; chunks are capped at 1 MiB here,
         // and the offset must lie within the local file.
-        int chunkBytes = Math.min(1024 * 1024, session0.getInt("chunkBytes"));
+        int chunkBytes = Math.min(1024 * 1024, transfer.getInt("chunkBytes"));
         if (offset < 0 || offset > source.length() || chunkBytes < 1) {
             throw new IOException("主站返回了无效的传输进度");
         }
@@ -457,11 +458,11 @@ final class MobileTransfers {
                 throw new IOException("下载失败（HTTP " + response.code() + "），请手动重试");
             }
             if (response.code() == 200) offset = 0;
-            long longSize = response.body() == null ? -1 : response.body().contentLength();
+            long remaining = response.body() == null ? -1 : response.body().contentLength();
             // The total is the resume offset plus the remaining length. For example, offset
             // 4194304 with Content-Length 6291456 gives 10485760, and a 206 response must then
             // carry "bytes 4194304-10485759/10485760".
-            long expected = longSize >= 0 ? offset + longSize : -1;
+            long expected = remaining >= 0 ? offset + remaining : -1;
             if (expected < 0 || expected > MAX_BYTES) {
                 throw new IOException("文件大小未知或超过手机端 1 GiB 上限");
             }
@@ -472,7 +473,7 @@ final class MobileTransfers {
                 }
             }
             // Only the remaining bytes need room, because the existing prefix is already on disk.
-            space(longSize);
+            space(remaining);
             synchronized (this) {
                 // Size and ETag are saved before the body is read, so an interrupted download can
                 // resume with Range next time.
