@@ -97,7 +97,7 @@ public final class ControlService extends Service {
                 .setSmallIcon(R.drawable.ic_relay).setContentTitle("CoArtDex · 设备控制")
                 .setContentText("设备连接已开启").setOngoing(true).setContentIntent(open).build();
         // A media projection needs a running foreground service of that type (Android 14+).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(301, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                     | (capture ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0));
         } else startForeground(301, note);

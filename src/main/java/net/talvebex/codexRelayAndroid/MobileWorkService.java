@@ -212,10 +212,10 @@ public final class MobileWorkService extends Service {
             }
             // Special use is declared only on API 34+ while watching. Data sync is declared from
             // API 29.
-            final int type = (Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0)
-                | (Build.VERSION.SDK_INT >= 34 && watching
+            final int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0)
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && watching
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
-            if (Build.VERSION.SDK_INT >= 29) startForeground(201, notice(), type);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(201, notice(), type);
             else startForeground(201, notice());
             drain(session);
             // Removing first keeps repeated start commands from stacking poll loops.
